@@ -1,0 +1,6 @@
+package com.tellelor.wanderfulapp;
+
+public class FlurryAnalytics {
+	
+	public final static boolean ON = true;	// false if no analytics are desired
+}
