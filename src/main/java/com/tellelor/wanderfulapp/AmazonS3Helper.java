@@ -16,6 +16,11 @@ public class AmazonS3Helper {
      if (instance == null) {
         instance = new AmazonS3Helper();
         s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
+        // the system property s3.endpoint, when set, points the client at another S3 server
+        String endpoint = System.getProperty("s3.endpoint");
+        if (endpoint != null) {
+           s3Client.setEndpoint(endpoint);
+        }
      }
       
      return instance;

@@ -96,11 +96,11 @@ public class DownloaderActivity extends Activity {
 		setDisplayFrameSize();
 			
 		String appPackage = this.getPackageName();
-		appPackage = appPackage.substring(24);
+		appPackage = appPackage.substring(appPackage.lastIndexOf('.') + 1);
 		if(appPackage.contains("wanderful")) {
 			appName = "wanderfulapp";
 		} else {
-			// drop the last 2 characters of the package suffix
+			// drop the last 2 characters of the package suffix (SamplerUS gives Sampler)
 			appName = appPackage.substring(0, appPackage.length()-2);
 		}
 		

@@ -501,6 +501,16 @@ public class LBActivity extends Activity
 				{
                 	sampler_quit_imageview.setVisibility(View.GONE);
 				}
+                else if (action.equals("positionHomeIcon"))
+				{
+					// The engine's position, moved by the OUTLINE.TXT nudge of the current page
+					int[] nudges = getNudges(LBOutline.Load(getResources()));
+					home_imageview.setPadding(data.getShort("x") + nudges[0], data.getShort("y") + nudges[1], 0, 0);
+				}
+                else if (action.equals("music_off"))
+				{
+					stopBackgroundMusic();
+				}
                 else if (action.equals("hide"))
                 {
                 	WebView wv;
