@@ -16,6 +16,7 @@ import com.tellelor.stubs.UtilWebServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -47,6 +48,7 @@ final class Harness {
 
 	/** Serves the util folder's files with android_urls.txt replaced; returns the port. */
 	static int utilServerWith(String urls) throws IOException {
+		standIns();
 		Path dir = Files.createTempDirectory("util");
 		Files.copy(Paths.get("stubs/util/privacy_policy.txt"), dir.resolve("privacy_policy.txt"));
 		Files.write(dir.resolve("android_urls.txt"), urls.getBytes());
@@ -119,16 +121,15 @@ final class Harness {
 	}
 
 	/** Builds the activity that activity started last, from the intent it sent. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T follow(Activity activity, Class<T> type) {
+	static <T extends Activity> ActivityController<T> follow(Activity activity, Class<T> type) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			fail("no " + type.getSimpleName() + " started");
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Starts the app with its data files in place, agrees, and builds LBActivity from its intent. */
-	static LBActivity startPlayer() throws IOException {
+	static ActivityController<LBActivity> startPlayer() throws IOException {
 		dataFilesPresent();
 		DownloaderActivity downloader = launch();
 		press(dialogWith("v4.1"), AlertDialog.BUTTON_POSITIVE);
