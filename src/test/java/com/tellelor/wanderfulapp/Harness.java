@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.tellelor.stubs.S3StandIn;
@@ -21,9 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Brings up the stand-ins and drives the app the way Android starts it. */
@@ -135,5 +139,65 @@ final class Harness {
 		press(dialogWith("v4.1"), AlertDialog.BUTTON_POSITIVE);
 		idleUntil(downloader::isFinishing);
 		return follow(downloader, LBActivity.class);
+	}
+
+	/** Calls a method of the view the way the native engine does, then runs the main looper. */
+	static Object engineCalls(LBSurfaceView view, String method, Object... args) throws Exception {
+		for (Method m : LBSurfaceView.class.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				Object result = m.invoke(view, args);
+				shadowOf(Looper.getMainLooper()).idle();
+				return result;
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** The engine view, recording the pages and settings that the activity sends it. */
+	static class RecordingView extends LBSurfaceView {
+		final List<String> pages = new ArrayList<>();
+		String settings;
+
+		RecordingView(LBActivity activity) {
+			super(activity, activity.playerWidth, activity.deviceHeight);
+			setLBActivityHandler(activity.viewHandler);
+		}
+
+		@Override
+		public void gotoPage(String page) {
+			pages.add(page);
+			super.gotoPage(page);
+		}
+
+		@Override
+		public void changeSettings(String controls) {
+			settings = controls;
+			super.changeSettings(controls);
+		}
+	}
+
+	static RecordingView recordEngine(LBActivity activity) {
+		RecordingView view = new RecordingView(activity);
+		activity.m_view = view;
+		return view;
+	}
+
+	/** Opens the options page as the engine does; returns its JavaScript interface "Android". */
+	static LBActivity.JavaScriptInterface openOptions(LBActivity activity) throws Exception {
+		engineCalls(activity.m_view, "onOptionsBtnClick");
+		WebView options = activity.findViewById(991);
+		return (LBActivity.JavaScriptInterface) shadowOf(options).getJavascriptInterface("Android");
+	}
+
+	static void pageAction(LBActivity.JavaScriptInterface page, String action) {
+		page.action(action);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A settings checkbox as PrefsActivity stores it, read back as onResume does. */
+	static void setting(LBActivity activity, String key, boolean on) {
+		activity.getSharedPreferences("com.tellelor.Sampler_preferences", 0).edit().putBoolean(key, on).commit();
+		activity.initSettings();
 	}
 }
