@@ -149,6 +149,14 @@ public class LBActivityTest {
 	}
 
 	@Test
+	public void buyBookOpensTheNamedBooksPageAndFinishes() throws Exception {
+		LBActivity player = startPlayer().get();
+		engineCalls(player.m_view, "buy", "Harry");
+		assertTrue(shadowOf(player).getNextStartedActivity().getDataString().contains("harry_haunted_house"));
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
 	public void quitBtnClickFinishes() throws Exception {
 		LBActivity player = startPlayer().get();
 		engineCalls(player.m_view, "sendActionMsg", "quitBtnClick");
