@@ -94,6 +94,9 @@ public class OptionsPageTest {
 		assertEquals("content", pdf.getData().getScheme());
 		assertEquals("com.tellelor.SamplerUS.fileprovider", pdf.getData().getAuthority());
 		assertEquals("Classroom Activities Overview.pdf", pdf.getData().getLastPathSegment());
+		try (InputStream in = player.getContentResolver().openInputStream(pdf.getData())) {
+			assertEquals("%PDF", new String(in.readNBytes(4)));
+		}
 		assertTrue(player.showPdf);
 
 		pageAction(page, "view_pdfPreview");

@@ -23,7 +23,9 @@ public class WebContentTest {
 	public void initSetupCopiesTheAssetsAndBuildsLanguagesStyleAndPrivacyPages() throws Exception {
 		startPlayer();
 		for (String name : new String[] { "options.html", "author.html", "parents.html", "privacy_policy.txt",
-				"author_specific_info.txt", "parents_specific_tips.txt", "sampler_cover_inafight.bmp" }) {
+				"author_specific_info.txt", "parents_specific_tips.txt", "sampler_cover_inafight.bmp",
+				"background_music.mp3", "Classroom Activities Overview.pdf", "Classroom Activities Preview.pdf",
+				"control-inafight.jpg", "page1.bmp", "page2.bmp", "page3.bmp", "end-inafight.jpg" }) {
 			assertTrue(name, new File(filesDir(), name).isFile());
 		}
 		assertFalse(new File(filesDir(), "page_nav.html").exists());
