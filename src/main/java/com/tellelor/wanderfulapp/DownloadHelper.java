@@ -30,15 +30,18 @@ public class DownloadHelper extends Thread {
 	@Override
 	public void run() {
 		
+  	InputStream responseStream = null;
+  	BufferedOutputStream bufferedOutStream = null;
+  	File outputFile = null;
   	try {
   		  GetObjectRequest request = new GetObjectRequest("Wanderful_DATA", fileUrl);
   		  S3Object resultObject = AmazonS3Helper.getInstance().getS3Client().getObject(request);
-  		  InputStream responseStream = new BufferedInputStream(resultObject.getObjectContent());
-  		  File outputFile = new File(deviceFile);
+  		  responseStream = new BufferedInputStream(resultObject.getObjectContent());
+  		  outputFile = new File(deviceFile);
   		  File parentFile = new File(outputFile.getParent());
   		  parentFile.mkdirs();
           FileOutputStream outputStream = new FileOutputStream(outputFile);
-          BufferedOutputStream bufferedOutStream = new BufferedOutputStream(outputStream, DOWNLOAD_BUFFER_SIZE);
+          bufferedOutStream = new BufferedOutputStream(outputStream, DOWNLOAD_BUFFER_SIZE);
           byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
           
           int numOfBytes = 0;
@@ -88,6 +91,14 @@ public class DownloadHelper extends Thread {
         }
         
      } catch (Exception e) {
+    	 try {
+    		 if(bufferedOutStream != null) bufferedOutStream.close();
+    	 } catch (Exception closeError) {}
+    	 try {
+    		 if(responseStream != null) responseStream.close();
+    	 } catch (Exception closeError) {}
+    	 // a partly written file would pass the next start's data check
+    	 if(bufferedOutStream != null) outputFile.delete();
     	 Message msg = new Message();
     	 Bundle data = new Bundle();
     	 data.putString("action", "download_error");

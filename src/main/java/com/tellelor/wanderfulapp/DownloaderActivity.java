@@ -223,6 +223,7 @@ public class DownloaderActivity extends Activity {
  				for(int i=0; i<files.length; i++){
  					InputStream s = mngr.open("downloader/"+files[i]);  
 		  			Bitmap bmFlipFrame = BitmapFactory.decodeStream(s);
+		  			s.close();
 		  			
 		  			Bitmap resizedBM = Bitmap.createScaledBitmap(bmFlipFrame, flipperWidth, flipperHeight, true);
 		  		    ImageView iw = new ImageView(getApplicationContext());
@@ -370,6 +371,7 @@ public class DownloaderActivity extends Activity {
 		    	mFile = downloadedList.get(i);
 		    	if(toDownloadList.contains(mFile)) {
 		    			toDownloadList.remove(mFile);
+		    			toDownloadBytes -= new File(cachePath + mFile).length();
 					}
 		    }
 		    if(toDownloadList.size() == 0) {
@@ -481,6 +483,7 @@ public class DownloaderActivity extends Activity {
 	  String showEula = "yes";
 	  
 	  protected Void doInBackground(Void... params) {
+		   BufferedReader bufferedReader = null;
 		   try {
 			   String link = "txt.slru_diordna/elpmaxe.esiwegap.litu//:ptth";
 			   link = new StringBuilder(link).reverse().toString();
@@ -488,7 +491,7 @@ public class DownloaderActivity extends Activity {
 			   URL textUrl = new URL(link);
 			   URLConnection urlConnection = textUrl.openConnection();
 		        
-			   BufferedReader bufferedReader = new BufferedReader(
+			   bufferedReader = new BufferedReader(
 		                new InputStreamReader(urlConnection.getInputStream()));
 		        
 		        String stringBuffer;
@@ -504,7 +507,11 @@ public class DownloaderActivity extends Activity {
 		        }
 		        bufferedReader.close();
 		        
-		    } catch (Exception e){ }
+		    } catch (Exception e){
+		    	try {
+		    		if(bufferedReader != null) bufferedReader.close();
+		    	} catch (Exception closeError) { }
+		    }
 		    return null;
 	    }
 	    protected void onPostExecute(Void result) {

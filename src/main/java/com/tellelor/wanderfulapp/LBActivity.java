@@ -395,6 +395,8 @@ public class LBActivity extends Activity
 	                // using the absolute files-directory path as the URI path.
 	                wv.loadUrl("content://com.tellelor.SamplerUS" + cachePath + "/options.html"); // Content provider
             	
+	                if (mediaPlayer != null)
+	                	mediaPlayer.release();
 	                mediaPlayer = new MediaPlayer();
 		            
 		            try
@@ -721,13 +723,15 @@ public class LBActivity extends Activity
 		                try
 		                {  
 		                	// showPdf is set before the viewer starts, so onPause and onStop skip
-		                	// pausing the view and releasing the wake lock. onResume clears it.
+		                	// pausing the view and releasing the wake lock. onResume clears it, and so
+		                	// does the catch below when no viewer starts.
 		                	stopBackgroundMusic();
 		                	showPdf = true;
 		                	startActivity(pdfIntent);
 		                } 
 		                catch (ActivityNotFoundException e) 
 		                {
+		                	showPdf = false;
 	                        Context context=LBActivity.this;
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 							// set title
@@ -876,6 +880,7 @@ public class LBActivity extends Activity
 		    if (mediaPlayer.isPlaying()) 
 		    {
 		    	mediaPlayer.stop();
+		    	mediaPlayer.release();
 		    	mediaPlayer = null;
 		    }
 	    }

@@ -35,7 +35,7 @@ public class LBOutline {
 		    	if(!str.contains("="))
 		    		continue;
 		    	
-		    		terms = str.split("=");	
+		    		terms = str.split("=", 2);	
 		    		data.put(terms[0], terms[1].replace("\"", ""));	
 		    }
 		    br.close();
@@ -46,6 +46,13 @@ public class LBOutline {
 		catch (Exception e){//catches exception if any
 		    Log.e("lblog", "LBOutline exception", e);
 		}	
+		finally {
+			try {
+				if(instream != null)
+					instream.close();
+			}
+			catch (Exception e) {}
+		}
 		return data;
 	}
 	

@@ -326,7 +326,7 @@ class LBSurfaceView extends GLSurfaceView {
 		@Override
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
-			m_textureNpot = extensions.contains("GL_texture_npot");
+			m_textureNpot = extensions.contains("_texture_npot");
 			int[] textures = new int[1];
 			gl.glGenTextures(1, textures, 0);
 			m_textureId = textures[0];
@@ -678,7 +678,7 @@ class LBSurfaceView extends GLSurfaceView {
 
 		String privacy;
 		try {
-			InputStream is = res.getAssets().open("webcontent/privacy_policy.txt");
+			InputStream is = new FileInputStream(cachePath + "/privacy_policy.txt");
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -705,6 +705,8 @@ class LBSurfaceView extends GLSurfaceView {
 		protected String doInBackground(String... folder) {
 			String outputFolder = folder[0];
 			for (int i = 1; i < folder.length; i++) {
+				BufferedInputStream bis = null;
+				FileOutputStream fos = null;
 				try {
 					String prefix = (new StringBuilder("/moc.skoobyrotslufrednaw.litu//:ptth")).reverse().toString();
 					URL url = new URL(prefix + folder[i]);
@@ -712,8 +714,8 @@ class LBSurfaceView extends GLSurfaceView {
 
 					URLConnection ucon = url.openConnection();
 					InputStream is = ucon.getInputStream();
-					BufferedInputStream bis = new BufferedInputStream(is);
-					FileOutputStream fos = new FileOutputStream(file);
+					bis = new BufferedInputStream(is);
+					fos = new FileOutputStream(file);
 					byte[] data = new byte[64 * 1024];
 					int current = 0;
 					while((current = bis.read(data, 0, data.length)) > 0){
@@ -724,14 +726,24 @@ class LBSurfaceView extends GLSurfaceView {
 					fos.close();
 					bis.close();
 				}
-				catch(Exception e) {}
+				catch(Exception e) {
+					try {
+						if (bis != null) bis.close();
+					} catch (Exception closeError) {}
+					try {
+						if (fos != null) fos.close();
+					} catch (Exception closeError) {}
+					// the old copy was already overwritten, so a partial file is not kept
+					if (fos != null) new File(outputFolder + "/" + folder[i]).delete();
+				}
 			}
 			return "";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			// the policy may have been updated, so the privacy page is built again
+			createPrivacyPage(_context, _cachePath);
 		}
 	}
 

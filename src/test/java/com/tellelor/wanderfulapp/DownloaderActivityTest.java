@@ -12,12 +12,19 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,6 +111,36 @@ public class DownloaderActivityTest {
 			dialogWith("unrecoverable error");
 		} finally {
 			Files.move(aside, served);
+		}
+	}
+
+	@Test
+	public void aDownloadCutOffPartwayLeavesNoPartialFile() throws Exception {
+		// an S3 that sends the first chunk of each object, then hangs up
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2710\r\n"
+							+ "x".repeat(10000) + "\r\n").getBytes());
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		AmazonS3Client s3 = AmazonS3Helper.getInstance().getS3Client();
+		s3.setEndpoint("http://127.0.0.1:" + server.getLocalPort());
+		try {
+			launch();
+			press(dialogWith("v4.1"), AlertDialog.BUTTON_POSITIVE);
+			press(dialogWith("download a few files"), AlertDialog.BUTTON_POSITIVE);
+			dialogWith("unrecoverable error");
+			assertFalse(new File(filesDir(), "DATA/book.dat").exists());
+		} finally {
+			s3.setEndpoint(System.getProperty("s3.endpoint"));
+			server.close();
 		}
 	}
 

@@ -85,7 +85,8 @@ public class OptionsPageTest {
 
 	@Test
 	public void viewPdfHandsAFileProviderUriToAPdfViewer() throws Exception {
-		LBActivity player = startPlayer().get();
+		ActivityController<LBActivity> controller = startPlayer();
+		LBActivity player = controller.get();
 		LBActivity.JavaScriptInterface page = openOptions(player);
 		pageAction(page, "view_pdf");
 		Intent pdf = shadowOf(player).getNextStartedActivity();
@@ -102,10 +103,13 @@ public class OptionsPageTest {
 		pageAction(page, "view_pdfPreview");
 		assertEquals("Classroom Activities Preview.pdf",
 				shadowOf(player).getNextStartedActivity().getData().getLastPathSegment());
+		controller.pause().stop().restart().resume();
 
 		shadowOf(app()).checkActivities(true);
 		pageAction(page, "view_pdf");
 		assertEquals("PDF reader not found", shadowOf((AlertDialog) dialog()).getTitle());
+		controller.pause();
+		assertFalse(player.m_wakeLock.isHeld());
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.tellelor.wanderfulapp;
 import static com.tellelor.wanderfulapp.Harness.*;
 import static org.junit.Assert.*;
 
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest {
@@ -79,5 +85,21 @@ public class WebContentTest {
 		player.m_view.gotoPage("3.2");
 		assertArrayEquals(new int[] { 4, -2 }, player.getNudges(outline));
 		assertArrayEquals(new int[] { 0, 0 }, player.getNudges(new HashMap<>()));
+	}
+
+	@Test
+	public void outlineKeepsLinesAfterAnEmptyValueAndValuesHoldingEquals() throws Exception {
+		// an APK that holds only this OUTLINE.TXT
+		Path apk = Files.createTempFile("outline", ".apk");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/OUTLINE.TXT"));
+			zip.write("[UI]\nUI/Empty=\nUI/Sum=\"a=b\"\nUI/UIHomeIconNudge=\"4 , -2\"\n".getBytes());
+		}
+		AssetManager assets = AssetManager.class.newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.toString());
+		HashMap<String, String> outline = LBOutline.Load(new Resources(assets, null, null));
+		assertEquals("", outline.get("UI/Empty"));
+		assertEquals("a=b", outline.get("UI/Sum"));
+		assertEquals("4 , -2", outline.get("UI/UIHomeIconNudge"));
 	}
 }
