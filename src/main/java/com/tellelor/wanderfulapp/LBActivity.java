@@ -164,7 +164,7 @@ public class LBActivity extends Activity
         mGestureDetector = new GestureDetector(this, new LearnGestureListener());
         
         PreferenceManager.setDefaultValues(this, R.layout.prefs, false);
-        prefs = this.getSharedPreferences("com.tellelor.Sampler_preferences", 0);
+        prefs = this.getSharedPreferences("com.tellelor.Sampler_preferences", MODE_PRIVATE);
         
         allowSkipIntro = prefs.getBoolean("skipTitleCheckBox", false);
         
@@ -219,7 +219,7 @@ public class LBActivity extends Activity
         
         // A stored skipTo of "control" opens the control page directly instead of the normal
         // start.
-        SharedPreferences wfs_prefs = getApplicationContext().getSharedPreferences("WANDERFUL", 0);
+        SharedPreferences wfs_prefs = getApplicationContext().getSharedPreferences("WANDERFUL", MODE_PRIVATE);
         String jumpToControlPage = wfs_prefs.getString("skipTo", "");
 		
 		if (jumpToControlPage != null && jumpToControlPage.equals("control"))
@@ -274,7 +274,7 @@ public class LBActivity extends Activity
         int topMargin = Math.round(deviceHeight*113/768);
         
         updatedLogo = Bitmap.createScaledBitmap(updatedLogo, width, height, true);
-        updatedLogo.setDensity(160);
+        updatedLogo.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         
         sampler_kid_imageview.setImageBitmap(updatedLogo);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -283,7 +283,7 @@ class LBSurfaceView extends GLSurfaceView {
 				updateFrame();
 			} else {
 				m_textureBuffer.rewind();
-				gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, 0, 35734, m_textureWidth, m_textureHeight, 0, m_textureSize, m_textureBuffer);
+				gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_PALETTE8_RGBA8_OES, m_textureWidth, m_textureHeight, 0, m_textureSize, m_textureBuffer);
 			}
 			gl.glColor4f(m_textureColor, m_textureColor, m_textureColor, 1);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -197,7 +198,7 @@ final class Harness {
 
 	/** A settings checkbox as PrefsActivity stores it, read back as onResume does. */
 	static void setting(LBActivity activity, String key, boolean on) {
-		activity.getSharedPreferences("com.tellelor.Sampler_preferences", 0).edit().putBoolean(key, on).commit();
+		activity.getSharedPreferences("com.tellelor.Sampler_preferences", Context.MODE_PRIVATE).edit().putBoolean(key, on).commit();
 		activity.initSettings();
 	}
 }
