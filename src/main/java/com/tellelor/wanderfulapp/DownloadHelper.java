@@ -47,26 +47,26 @@ public class DownloadHelper extends Thread {
           int numOfBytes = 0;
           int totalBytesRead = 0;
           int reportCounter = 0;
-          int totalBytesRead10 = 0;
+          int bytesSinceLastReport = 0;
           while(!isInterrupted() && (numOfBytes = responseStream.read(buffer, 0, buffer.length)) >= 0) {
           	bufferedOutStream.write(buffer, 0, numOfBytes);
               totalBytesRead += numOfBytes;
               reportCounter++;
-              totalBytesRead10 += numOfBytes;
+              bytesSinceLastReport += numOfBytes;
                          
               // throttle handler calls to every 20 reads
            if(reportCounter > 19) {
               Message msg = new Message();
               Bundle data = new Bundle();
               data.putString("action", "progress");
-              data.putInt("size", totalBytesRead10);
+              data.putInt("size", bytesSinceLastReport);
               msg.setData(data);
               
               if(parentActivity != null) {
              parentActivity.downloadHandler.sendMessage(msg);
               }
             reportCounter = 0;
-            totalBytesRead10 = 0;
+            bytesSinceLastReport = 0;
            
            }
         }

@@ -494,10 +494,10 @@ public class DownloaderActivity extends Activity {
 			   bufferedReader = new BufferedReader(
 		                new InputStreamReader(urlConnection.getInputStream()));
 		        
-		        String stringBuffer;
-		        while ((stringBuffer = bufferedReader.readLine()) != null) {
-	        	   	if(stringBuffer.contains(Build.BRAND+"_Eula")) {
-	           	    	String[] terms = stringBuffer.split(" +");
+		        String line;
+		        while ((line = bufferedReader.readLine()) != null) {
+	        	   	if(line.contains(Build.BRAND+"_Eula")) {
+	           	    	String[] terms = line.split(" +");
 	           	    	if(terms[1].contains("no")) {
 	           	    		showEula = "no";
 	           	    	}

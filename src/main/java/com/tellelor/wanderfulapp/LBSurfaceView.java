@@ -646,8 +646,8 @@ class LBSurfaceView extends GLSurfaceView {
 			baos.write(buffer);
 			baos.close();
 			is.close();
-			String author = baos.toString();	
-			webpage = webpage.replace("[app_specific_tips]", author);
+			String tips = baos.toString();	
+			webpage = webpage.replace("[app_specific_tips]", tips);
 
 			BufferedWriter out = new BufferedWriter(new FileWriter(cachePath + "/parents.html"));
 			out.write(webpage);
