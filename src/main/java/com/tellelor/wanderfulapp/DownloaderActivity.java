@@ -189,8 +189,7 @@ public class DownloaderActivity extends Activity {
 
 			files = mngr.list("downloader");
 			InputStream is = mngr.open("downloader/"+files[0]);
-			Bitmap bit = null;
- 			bit = BitmapFactory.decodeStream(is);
+			Bitmap bit = BitmapFactory.decodeStream(is);
  			flipImgWidth = bit.getWidth();
  			flipImgHeight = bit.getHeight();
  			is.close();
@@ -200,13 +199,13 @@ public class DownloaderActivity extends Activity {
  		// we use 80% of the player height for the flipper
 		int flipperHeight = playerHeight * 80 / 100;
 		int flipperWidth = flipperHeight * flipImgWidth / flipImgHeight; 
-		int margin = (int)((deviceWidth - flipperWidth) / 2); 
+		int margin = (deviceWidth - flipperWidth) / 2; 
 		int flipperMargin = playerHeight * 15 / 100;
 		
 		// add the title image
 		ImageView wanderful = (ImageView)findViewById(R.id.wanderful);
-		int wWidth = (int)Math.floor(0.8 * (float)flipperMargin*6.3);
-		int wHeight = (int)Math.floor(0.8 * (float)flipperMargin);
+		int wWidth = (int)Math.floor(0.8 * flipperMargin*6.3);
+		int wHeight = (int)Math.floor(0.8 * flipperMargin);
 		Bitmap bmWandefulTmp  =  BitmapFactory.decodeResource(getResources(), R.drawable.books_title_book);
 		Bitmap bmWanderful = Bitmap.createScaledBitmap(bmWandefulTmp, wWidth, wHeight, true);
 		wanderful.setImageBitmap(bmWanderful);
@@ -431,8 +430,7 @@ public class DownloaderActivity extends Activity {
 		 } else {
 			 playerHeight = h;
 		 }				 
-		 int tmpWidth = 4 * playerHeight / 3;
-		 playerWidth = Math.round(tmpWidth);
+		 playerWidth = 4 * playerHeight / 3;
 	}
 	
 	public void quitApplicationFileDownloadError() {

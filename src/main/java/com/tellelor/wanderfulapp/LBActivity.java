@@ -363,10 +363,6 @@ public class LBActivity extends Activity
                 }
                 else if (action.equals("readBtnClick") || action.equals("playBtnClick"))
                 {
-					if(action.equals("readBtnClick"));
-					
-					if(action.equals("playBtnClick"));
-					
 					// While controlPage is true, a long press does not jump to the control page.
 					controlPage = true;
                 }

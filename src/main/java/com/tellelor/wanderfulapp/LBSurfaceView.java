@@ -792,8 +792,8 @@ class LBSurfaceView extends GLSurfaceView {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			BufferedWriter out = new BufferedWriter(new FileWriter(cachePath + "/temp.css"));
 			String resize = null;
-			float xScale = (float) playerWidth / 1024.0f;
-			float yScale = (float) playerHeight / 768.0f;
+			float xScale = playerWidth / 1024.0f;
+			float yScale = playerHeight / 768.0f;
 
 			while ((resize = br.readLine()) != null) {
 				if (resize.contains("adjust_padding")) {
